@@ -1,0 +1,14 @@
+package common;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+  private DialogManager dialogManager;
+
+  public DialogManager getDialogManager() {
+    if (dialogManager == null) {
+      dialogManager = new DialogManager(getFragmentManager());
+    }
+    return dialogManager;
+  }
+}

@@ -1,0 +1,45 @@
+package common;
+
+import android.os.Handler;
+import android.widget.TextView;
+
+import com.norritro.labs.onerootscanner.MainActivity;
+import com.norritro.labs.onerootscanner.R;
+
+/** Carries the scan thread's results to the UI thread through the activity's handler. */
+public class ScanCallback {
+  private final Handler handler;
+  private final MainActivity activity;
+
+  public ScanCallback(Handler handler, MainActivity activity) {
+    this.handler = handler;
+    this.activity = activity;
+  }
+
+  public void patchState(final boolean[] valid, final String unknownSources) {
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        MainActivity.showPatchState(activity, valid, unknownSources);
+      }
+    });
+  }
+
+  public void finding(final String line) {
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        ((TextView) activity.findViewById(R.id.scanfindings)).append(line);
+      }
+    });
+  }
+
+  public void done(final int skipped, final String skippedList) {
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        MainActivity.updateScanStatus(activity, skipped, skippedList);
+      }
+    });
+  }
+}

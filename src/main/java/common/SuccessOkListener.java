@@ -1,0 +1,7 @@
+package common;
+
+public class SuccessOkListener extends VendorHelpOkListener {
+  public SuccessOkListener(BaseDialog dialog) {
+    super(dialog);
+  }
+}
