@@ -82,42 +82,51 @@ public class ScanRunnable implements Runnable {
   private boolean platformIsSafe(int flaw) {
     File file = copyRaw(flaw);
     try {
-      if (flaw == 3) {
-        try (JarFile jar = new JarFile(file, true)) {
-          for (JarEntry entry : Collections.list(jar.entries())) {
-            jar.getInputStream(entry).readAllBytes();
-            Certificate[] certs = entry.getCertificates();
-            if (certs != null && hasUnsignedIssuer(Arrays.asList(certs))) {
-              return false;
-            }
-          }
-        }
-        return true;
-      }
-      try (ZipFile zip = new ZipFile(file)) {
-        for (ZipEntry entry : Collections.list(zip.entries())) {
-          CRC32 crc = new CRC32();
-          crc.update(zip.getInputStream(entry).readAllBytes());
-          if (crc.getValue() != entry.getCrc()) {
+      return readsSafely(file, flaw);
+    } catch (IOException | SecurityException refused) {
+      return true;
+    } finally {
+      file.delete();
+    }
+  }
+
+  private static boolean readsSafely(File file, int flaw) throws IOException {
+    if (flaw == 3) {
+      try (JarFile jar = new JarFile(file, true)) {
+        for (JarEntry entry : Collections.list(jar.entries())) {
+          jar.getInputStream(entry).readAllBytes();
+          Certificate[] certs = entry.getCertificates();
+          if (certs != null && hasUnsignedIssuer(Arrays.asList(certs))) {
             return false;
           }
         }
       }
-      return flaw == 1;
-    } catch (IOException | SecurityException refused) {
       return true;
     }
+    try (ZipFile zip = new ZipFile(file)) {
+      for (ZipEntry entry : Collections.list(zip.entries())) {
+        CRC32 crc = new CRC32();
+        crc.update(zip.getInputStream(entry).readAllBytes());
+        if (crc.getValue() != entry.getCrc()) {
+          return false;
+        }
+      }
+    }
+    return flaw == 1;
   }
 
   private File copyRaw(int flaw) {
-    File file = new File(activity.getCacheDir(), "platform" + flaw);
-    try (InputStream in = activity.getResources().openRawResource(PLATFORM_ARCHIVES[flaw]);
-        FileOutputStream out = new FileOutputStream(file)) {
-      in.transferTo(out);
+    try {
+      // Its own file: a rescan may run beside an unfinished scan.
+      File file = File.createTempFile("platform", null, activity.getCacheDir());
+      try (InputStream in = activity.getResources().openRawResource(PLATFORM_ARCHIVES[flaw]);
+          FileOutputStream out = new FileOutputStream(file)) {
+        in.transferTo(out);
+      }
+      return file;
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
-    return file;
   }
 
   private void scanApps() {
