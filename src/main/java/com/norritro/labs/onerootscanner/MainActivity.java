@@ -185,22 +185,23 @@ public class MainActivity extends BaseActivity {
    * Static accessors let helper classes reach private members through an explicit activity
    * reference.
    */
-  public static Handler getHandler(final MainActivity actvity) {
-    return actvity.handler;
+  public static Handler getHandler(final MainActivity activity) {
+    return activity.handler;
   }
   
   /**
-   * valid needs at least four entries, one per patchname element, and killall must be non-null.
+   * valid needs at least four entries, one per patchname element, and unknownSources must be
+   * non-null.
    * Results are built as HTML fragments and rendered with Html.fromHtml.
    */
   public static void showPatchState(final MainActivity activity, boolean [] valid,
-    String killall) {
+    String unknownSources) {
     ProgressBar progressbar = (ProgressBar) activity.findViewById(R.id.progressBarPatches);
     if (progressbar != null) {
       progressbar.setVisibility(View.GONE);
     }
     
-    String analyis = "";
+    String analysis = "";
     String[] patchname = new String [] {
         decodeString(encodedData[45], encodedData[45] | 0x28, 390), 
         decodeString(encodedData[45], -encodedData[307], 448),
@@ -225,11 +226,11 @@ public class MainActivity extends BaseActivity {
               448)) &&
         Build.VERSION.SDK_INT < 11) {
         
-        analyis += decodeString(-encodedData[127], -encodedData[127] * 2, 146) +
+        analysis += decodeString(-encodedData[127], -encodedData[127] * 2, 146) +
           patchname[cx] +
           decodeString(encodedData[423], encodedData[423] & 0x77, 90);
       } else if (valid[cx]) {
-        analyis += decodeString(-encodedData[127], -encodedData[127] * 2, 146) +
+        analysis += decodeString(-encodedData[127], -encodedData[127] * 2, 146) +
           patchname[cx] +
           decodeString(encodedData[26], encodedData[328] - 1, encodedData[171]) +
           patchfix[cx] +
@@ -237,7 +238,7 @@ public class MainActivity extends BaseActivity {
       } else {
         // Any invalid entry also reveals the patchfix view after the loop.
         missingpatch++;
-        analyis += decodeString(-encodedData[127], (-encodedData[127] * 2), (-encodedData[127] * 2) | 0x104) +
+        analysis += decodeString(-encodedData[127], (-encodedData[127] * 2), (-encodedData[127] * 2) | 0x104) +
           patchname[cx] +
           decodeString(encodedData[26], encodedData[328] - 1, encodedData[171]) +
           patchfix[cx] +
@@ -246,37 +247,37 @@ public class MainActivity extends BaseActivity {
     }
     TextView patchview = (TextView) activity.findViewById(R.id.patch);
     if (patchview != null) {
-      patchview.setText(Html.fromHtml(analyis));
+      patchview.setText(Html.fromHtml(analysis));
       patchview.setVisibility(View.VISIBLE);
     }
     if (missingpatch > 0) {
-      TextView nonmarketfix = (TextView) activity.findViewById(R.id.patchfix);
-      if (nonmarketfix != null) {
-        nonmarketfix.setVisibility(View.VISIBLE);
+      TextView patchfixview = (TextView) activity.findViewById(R.id.patchfix);
+      if (patchfixview != null) {
+        patchfixview.setVisibility(View.VISIBLE);
       }
     }
     
-    // The click listener and the nonmarket text depend on whether killall equals one decoded
-    // value; only the other case also reveals the nonmarketfix view.
+    // The click listener and the nonmarket text depend on whether unknownSources equals one
+    // decoded value; only the other case also reveals the nonmarketfix view.
     RelativeLayout unknownSourceLayout = 
         (RelativeLayout) activity.findViewById(R.id.unknownSourceLayout);
     
     //Show the unknown sources state
-    if (killall.equals(decodeString(encodedData[10], encodedData[382], 
+    if (unknownSources.equals(decodeString(encodedData[10], encodedData[382], 
         encodedData[232] - 1))) {
       if (unknownSourceLayout != null) {
         unknownSourceLayout.setOnClickListener(
             new UnknownSourceClickListener(activity));
       }
 
-      String whitelistanalyis = decodeString(encodedData[30], encodedData[46], 193);
+      String nonmarketanalysis = decodeString(encodedData[30], encodedData[46], 193);
       int color = Color.parseColor(decodeString(encodedData[45], -encodedData[127], encodedData[261]));
 
       try {
         TextView nonmarketview = (TextView) activity.findViewById(R.id.nonmarket);
         if (nonmarketview != null) {
           nonmarketview.setTextColor(color);
-          nonmarketview.setText(whitelistanalyis);
+          nonmarketview.setText(nonmarketanalysis);
         }
       } catch (Exception ex) {}
 
@@ -286,14 +287,14 @@ public class MainActivity extends BaseActivity {
             new NonMarketClickListener(activity));
       }
       
-      String whitelistanalyis = 
+      String nonmarketanalysis = 
           decodeString(encodedData[45], encodedData[128], 203);
       
       try {
         TextView nonmarketview = (TextView) activity.findViewById(R.id.nonmarket);
         if (nonmarketview != null) {
           nonmarketview.setTextColor(Color.RED);
-          nonmarketview.setText(whitelistanalyis);
+          nonmarketview.setText(nonmarketanalysis);
         }
       } catch (Exception ex) {}
       
@@ -334,11 +335,11 @@ public class MainActivity extends BaseActivity {
       // scan. Non-empty text that does not begin with the decoded no-findings text is saved;
       // otherwise the view is set to that text, so a repeated call takes this branch again and
       // saves nothing.
-      String previousScanCount = findings.getText().toString();
+      String findingsText = findings.getText().toString();
       
       //Look at the number of findings, if none, we say So
-      if (previousScanCount.equals("") == false &&
-          previousScanCount.startsWith(decodeString(encodedData[328] - 1, 
+      if (findingsText.equals("") == false &&
+          findingsText.startsWith(decodeString(encodedData[328] - 1, 
               encodedData[46], encodedData[19]))  == false) {
         //Update the SharedPreferences after everything is done
         SharedPreferences settings = 
@@ -359,7 +360,7 @@ public class MainActivity extends BaseActivity {
       }
     }
     
-    CheckBox okCheckBox = (CheckBox) activity.findViewById(R.id.scanshowskipped);
+    CheckBox checkbox = (CheckBox) activity.findViewById(R.id.scanshowskipped);
     TextView skippedview = (TextView) activity.findViewById(R.id.scanskipped);  
     
     if (skippedcnt > 0) {
@@ -368,18 +369,18 @@ public class MainActivity extends BaseActivity {
         skippedview.setText(decodeString(94, encodedData[95], 209) + falseNegats);
       }
 
-      if (okCheckBox != null) {
-        okCheckBox.setVisibility(View.VISIBLE);
+      if (checkbox != null) {
+        checkbox.setVisibility(View.VISIBLE);
 
-        if (okCheckBox.isChecked()) {
+        if (checkbox.isChecked()) {
           skippedview.setVisibility(View.VISIBLE);
         } else {
           skippedview.setVisibility(View.GONE);
         }
       }
     } else {
-      if (okCheckBox != null) {
-        okCheckBox.setVisibility(View.GONE);
+      if (checkbox != null) {
+        checkbox.setVisibility(View.GONE);
       }
       if (skippedview != null) {
         skippedview.setVisibility(View.GONE);
@@ -425,9 +426,9 @@ public class MainActivity extends BaseActivity {
       findings.setTextColor(Color.RED);
       findings.setText("");
     }
-    CheckBox okCheckBox = (CheckBox) findViewById(R.id.scanshowskipped);    
-    if (okCheckBox != null) {
-      okCheckBox.setVisibility(View.GONE);
+    CheckBox checkbox = (CheckBox) findViewById(R.id.scanshowskipped);    
+    if (checkbox != null) {
+      checkbox.setVisibility(View.GONE);
     }
     TextView skippedview = (TextView) findViewById(R.id.scanskipped);  
     if (skippedview != null) {
@@ -442,14 +443,14 @@ public class MainActivity extends BaseActivity {
     }
 
     //Hide the button to fix patch info
-    TextView nonmarketfix = (TextView) findViewById(R.id.patchfix);
-    if (nonmarketfix != null) {
-      nonmarketfix.setVisibility(View.GONE);
+    TextView fixview = (TextView) findViewById(R.id.patchfix);
+    if (fixview != null) {
+      fixview.setVisibility(View.GONE);
     }
 
-    nonmarketfix = (TextView) findViewById(R.id.nonmarketfix);
-    if (nonmarketfix != null) {
-      nonmarketfix.setVisibility(View.GONE);
+    fixview = (TextView) findViewById(R.id.nonmarketfix);
+    if (fixview != null) {
+      fixview.setVisibility(View.GONE);
     }
         
     
