@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity {
       if (valid[cx] && // They have the version we talked about, and its OK
           patchname[cx].equals(decodeString(encodedData[45], -encodedData[307], 
               448)) &&
-        Build.VERSION.SDK_INT < 11) {
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         
         analysis += decodeString(-encodedData[127], -encodedData[127] * 2, 146) +
           patchname[cx] +
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity {
 
         try {
           ReportTask reportTask = new ReportTask();
-          reportTask.execute(new Void[0]);
+          reportTask.execute();
         } catch (Exception ex) { }
         
         SubmitSuccessDialog dialog = new SubmitSuccessDialog();
