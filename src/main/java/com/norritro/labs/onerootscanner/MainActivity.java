@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity {
         return (new String(decoded_str, 0)).intern();
 
       //Next key: the encoded byte added to the key, minus one
-      key = key + (int) encoded [ey++] - 1;
+      key = key + encoded [ey++] - 1;
     }
   }
   
@@ -623,9 +623,6 @@ public class MainActivity extends BaseActivity {
         dialog.show(activity.getDialogManager(), errorDialogTag.intern());
         sendView.setVisibility(View.VISIBLE);
       } else {
-        decodeString(-encodedStrings [38], encodedStrings [37], encodedStrings [78]).intern();
-        decodeString(encodedStrings [11], 0xb6 & mask, encodedStrings [37]).intern();
-        
         // The success dialog appears as soon as the report task starts. Its result is not awaited,
         // and any exception from creating or starting it is ignored.
         sendView.setVisibility(View.GONE);
@@ -661,7 +658,7 @@ public class MainActivity extends BaseActivity {
           return new String(decoded_str, 0);
         
         //Next key: the encoded byte subtracted from the key, plus one
-        key = key - (int) encoded [ex++] + 1;
+        key = key - encoded [ex++] + 1;
       }
     }
     
@@ -676,8 +673,6 @@ public class MainActivity extends BaseActivity {
       18, -5, -5, 9, -8, -5, -41, -8, 17, 4, 
       -12, -8, 38, -15, 3, -12, 1, 10, -12
     };
-    
-    private static int mask = 123;
   }
   
   public final static class VendorHelpDialog extends BaseDialog {
@@ -718,8 +713,7 @@ public class MainActivity extends BaseActivity {
           return new String(decoded_str, 0);
         
         //Decode a byte by adding up the encoded data and the key
-        int decoded_byte = key + (int) encoded [ex++]; 
-        key = decoded_byte;
+        key = key + encoded [ex++];
       }
     }
 
@@ -808,7 +802,7 @@ public class MainActivity extends BaseActivity {
           return new String(decoded_str, 0);
         
         //Next key: the encoded byte subtracted from the key, plus two
-        key = key - (int) encoded [ex++] + 2;
+        key = key - encoded [ex++] + 2;
       }
     }
     
@@ -852,8 +846,7 @@ public class MainActivity extends BaseActivity {
           return new String(decoded_str, 0);
         
         //Decode a byte by adding up the encoded data and the key
-        int decoded_byte = key + (int) encoded [ex++]; 
-        key = decoded_byte;
+        key = key + encoded [ex++];
       }
     }
     private final static byte [] encodedStrings = new byte [] {
