@@ -10,17 +10,24 @@ import com.norritro.labs.onerootscanner.R;
 public class ScanCallback {
   private final Handler handler;
   private final MainActivity activity;
+  private boolean cancelled;
 
   public ScanCallback(Handler handler, MainActivity activity) {
     this.handler = handler;
     this.activity = activity;
   }
 
+  /** Drops this scan's results not yet shown, once a newer scan has cleared the views. */
+  public void cancel() {
+    cancelled = true;
+  }
+
   public void patchState(final boolean[] valid, final String unknownSources) {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        MainActivity.showPatchState(activity, valid, unknownSources);
+        if (!cancelled)
+          MainActivity.showPatchState(activity, valid, unknownSources);
       }
     });
   }
@@ -29,7 +36,8 @@ public class ScanCallback {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        ((TextView) activity.findViewById(R.id.scanfindings)).append(line);
+        if (!cancelled)
+          ((TextView) activity.findViewById(R.id.scanfindings)).append(line);
       }
     });
   }
@@ -38,7 +46,8 @@ public class ScanCallback {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        MainActivity.updateScanStatus(activity, skipped, skippedList);
+        if (!cancelled)
+          MainActivity.updateScanStatus(activity, skipped, skippedList);
       }
     });
   }

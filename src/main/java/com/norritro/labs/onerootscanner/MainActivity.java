@@ -99,6 +99,8 @@ public class MainActivity extends BaseActivity {
   
 //Handler used by the scan callback to post back to the UI thread.
   private Handler handler;
+  /** The latest scan's callback; an earlier scan's is cancelled. */
+  private ScanCallback scanCallback;
   /**
    * Set from the launching intent on every onResume; when true, the activity finishes once
    * updateScanStatus has run.
@@ -497,12 +499,14 @@ public class MainActivity extends BaseActivity {
     // receives the ID, starts.
     editor.commit();
 
-    ScanCallback callback = new ScanCallback(handler, this);
-    ScanRunnable runnable = new ScanRunnable(MainActivity.this, callback, 
+    // A scan still running from an earlier resume or rescan would post into the cleared views.
+    if (scanCallback != null) {
+      scanCallback.cancel();
+    }
+    scanCallback = new ScanCallback(handler, this);
+    ScanRunnable runnable = new ScanRunnable(MainActivity.this, scanCallback, 
         current_uid, scanOption);
     
-    // Each call starts new threads and stops none, so repeated resumes or rescans can run several
-    // scans at once.
     Thread scanThread = new Thread(runnable);
     scanThread.start();
     
@@ -593,7 +597,7 @@ public class MainActivity extends BaseActivity {
      * Only resolves the host name; no connection is made. getByName returns an address or throws,
      * so false comes only from UnknownHostException.
      */
-    private static boolean isHostReachable() {
+    private boolean isHostReachable() {
       try {
         return (InetAddress.getByName(Application.getInstance().getString(R.string.submit_host)) != null);
       } catch (UnknownHostException e) { }
@@ -645,7 +649,7 @@ public class MainActivity extends BaseActivity {
      * encodedStrings[76 - val]. For example, key 70 and table byte 5 give 66. The table holds 89
      * bytes, so 76 - val + 29 - cnt must not exceed 89.
      */
-    private static String decodeString(int cnt, int val, int stringNum) {
+    private String decodeString(int cnt, int val, int stringNum) {
       byte [] encoded = encodedStrings, decoded_str = new byte [30 - cnt];
       int ex = 76 - val, ey = 0;
       int key = 83 - stringNum;
@@ -662,7 +666,7 @@ public class MainActivity extends BaseActivity {
       }
     }
     
-    private final static byte [] encodedStrings = new byte [] {
+    private final byte [] encodedStrings = new byte [] {
       46, 62, -108, 76, -32, 34, -22, -14, -2, 9, 
       -2, 8, 40, -36, 9, -10, -2, 9, 34, -43, 
       18, -5, -5, 9, -8, -5, -33, 20, -10, 5, 
