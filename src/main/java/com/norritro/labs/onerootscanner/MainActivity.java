@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity {
       } else {
         // Any invalid entry also reveals the patchfix view after the loop.
         missingpatch++;
-        analysis += decodeString(-encodedData[127], (-encodedData[127] * 2), (-encodedData[127] * 2) | 0x104) +
+        analysis += decodeString(-encodedData[127], -encodedData[127] * 2, (-encodedData[127] * 2) | 0x104) +
           patchname[cx] +
           decodeString(encodedData[26], encodedData[328] - 1, encodedData[171]) +
           patchfix[cx] +
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity {
   
         editor.putString(
             decodeString(encodedData[19], 92, 303), 
-            findings.getText().toString());
+            findingsText);
         
         editor.commit();
       } else {
@@ -565,9 +565,9 @@ public class MainActivity extends BaseActivity {
    * the same low 8 bits. The result is interned, so equal calls return the same instance.
    */
   public static String decodeString(int cnt, int val, int stringNum) {
-    int key = 10 + val, str_start = 4 + stringNum;
+    int key = 10 + val;
     byte [] encoded = encodedData, decoded_str = new byte [cnt + 1];
-    int cx = 0, ey = str_start + 1;
+    int cx = 0, ey = stringNum + 5;
     
     while (true) {
       // The key keeps growing as an int; only its low 8 bits are stored, so sums past 127 wrap
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity {
 
       //See if we've decoded the entire string.
       if (cx == cnt + 1)  
-        return (new String(decoded_str, 0)).intern();
+        return new String(decoded_str, 0).intern();
 
       //Next key: the encoded byte added to the key, minus one
       key = key + encoded [ey++] - 1;
